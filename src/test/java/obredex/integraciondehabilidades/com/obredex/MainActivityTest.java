@@ -49,9 +49,8 @@ public class MainActivityTest {
         hotspot.setWifiEnabled(true);
     }
 
-    private MainActivity launch() {
+    private void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     private String text(int id) {
