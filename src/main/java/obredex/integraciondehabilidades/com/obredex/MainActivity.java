@@ -201,9 +201,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             final Method setWifiApMethod = wifiManager.getClass().getMethod(
                     "setWifiApEnabled", WifiConfiguration.class, boolean.class);
-            // The last argument is the activity's bandera field at the time the task runs. The
-            // on-branch of the button sets it to true before starting EnciendeServicio, so this
-            // call asks for the access point to be enabled.
+            // The last argument is the activity's bandera field at the time the task was created.
+            // The on-branch of the button sets it to true before starting EnciendeServicio, so
+            // this call asks for the access point to be enabled.
             boolean apstatus = (Boolean) setWifiApMethod.invoke(wifiManager, netConfig,bandera);
 
             //espera hasta que el punto de acceso quede activo
@@ -224,10 +224,13 @@ public class MainActivity extends AppCompatActivity {
 
     private class EnciendeServicio extends AsyncTask<String, String, String>{
 
+        // The activity fields nombreRed, contra and bandera as they are when the task is created,
+        // so a later button press or edit does not change what this task applies.
+        private final String nombreRed = MainActivity.this.nombreRed, contra = MainActivity.this.contra;
+        private final boolean bandera = MainActivity.this.bandera;
+
         @Override
         protected String doInBackground(String... params) {
-            // Reads the activity fields nombreRed, contra and bandera when the task runs, not when
-            // it was created. Values changed in between by another button press are the ones used.
             checkWifi(nombreRed, contra, bandera);
             return null;
         }
@@ -325,9 +328,9 @@ public class MainActivity extends AppCompatActivity {
             method = wifiApConfigurationMethod.getClass().getDeclaredMethod("getWifiApState");
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+            // Without the state method the state can't be read; the button keeps its laid-out look.
+            return;
         }
-        // If the lookup above failed, method is still null here and this line throws; the catches
-        // below only cover the invoke.
         method.setAccessible(true);
         try {
             int actulaState = (Integer) method.invoke(wifiApConfigurationMethod);
@@ -367,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Keeps a single saved network. The table is emptied first, then one row with name and
      * password is inserted. Returns true only when the insert succeeds; the connection is closed
-     * only in that case.
+     * either way.
      */
     public boolean alta(String nombreRed, String indicacionSeguridad){
         boolean respuesta = false;
@@ -385,9 +388,9 @@ public class MainActivity extends AppCompatActivity {
 
         //se da la insruccion para grabarlo
         if(con.registrarUsuario("nombres", registro)){
-            con.close();
             respuesta = true;
         }
+        con.close();
         return respuesta;
     }
 
@@ -405,6 +408,8 @@ public class MainActivity extends AppCompatActivity {
                 nombres = fila.getString(0);
                 contra = fila.getString(1);
             }
+            fila.close();
+            con.close();
 
             if(nombres.equals("")){
                 editnameRed.setText(getString(R.string.str_hint_name_red));
@@ -425,9 +430,6 @@ public class MainActivity extends AppCompatActivity {
                 radioButtoAbierto.setChecked(false);
                 editContra.setText(contra);
             }
-
-            fila.close();
-            con.close();
         }catch (Exception e) {
             e.printStackTrace();
             editnameRed.setText(getString(R.string.str_hint_name_red));

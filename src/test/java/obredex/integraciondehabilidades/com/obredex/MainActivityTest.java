@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.wifi.IWifiManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -35,7 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -117,6 +123,18 @@ public class MainActivityTest {
         launch();
         assertEquals(activity.getString(R.string.str_off), text(R.id.toggleButton));
         assertEquals(activity.getString(R.string.str_connected), text(R.id.txtEstado));
+    }
+
+    @Test
+    public void launchOnAPhoneWithoutTheHotspotStateStillOpensTheScreen() {
+        Application application = RuntimeEnvironment.getApplication();
+        WifiManager withoutHotspot = new WifiManager(application,
+                ReflectionHelpers.createNullProxy(IWifiManager.class), Looper.getMainLooper()) {};
+        ShadowContextImpl context = Shadow.extract(application.getBaseContext());
+        context.setSystemService(Context.WIFI_SERVICE, withoutHotspot);
+        launch();
+        assertEquals(activity.getString(R.string.str_on), text(R.id.toggleButton));
+        assertEquals(activity.getString(R.string.str_hint_name_red), text(R.id.editNombreRed));
     }
 
     @Test

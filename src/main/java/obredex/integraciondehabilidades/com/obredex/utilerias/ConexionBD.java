@@ -33,7 +33,8 @@ public class ConexionBD extends SQLiteOpenHelper {
         boolean registro=true;
 
         try{
-            this.getWritableDatabase().insert(nombreTabla,null,datos);
+            // insert reports a failed row as -1 rather than throwing.
+            registro = this.getWritableDatabase().insert(nombreTabla,null,datos) != -1;
         }catch(SQLException ex){
             registro=false;
             Log.i("Conexion BD",""+ex.getMessage());
