@@ -104,8 +104,7 @@ public class MainActivity extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                Button txtButon = (Button) v;
-                String auxiliar = txtButon.getText().toString();
+                String auxiliar = ((Button) v).getText().toString();
 
                 //se jala el dato para hacerlo antes de la verificacion
                 nombreRed = editnameRed.getText().toString();
@@ -128,8 +127,7 @@ public class MainActivity extends AppCompatActivity {
                                 btn.setBackgroundResource(R.drawable.round_green);
                                 btn.setText(getString(R.string.str_on));
                             }else{
-                                EnciendeServicio miHilo = new EnciendeServicio();
-                                miHilo.execute();
+                                new EnciendeServicio().execute();
                                 // The task is started before the record is saved, so the saved
                                 // values and the worker's values both come from nombreRed and
                                 // contra as read at this press.
@@ -144,8 +142,7 @@ public class MainActivity extends AppCompatActivity {
                             contra = "";
                             btn.setBackgroundResource(R.drawable.round_turn_on);
                             btn.setText(getString(R.string.str_off));
-                            EnciendeServicio miHilo = new EnciendeServicio();
-                            miHilo.execute();
+                            new EnciendeServicio().execute();
                             txtEstado.setText(getString(R.string.str_connected));
                             alta(editnameRed.getText().toString(), contra);
                         }
@@ -157,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
                     // nombreRed and contra were refreshed from the fields above. The hotspot is
                     // described with the values currently typed, not necessarily the ones it was
                     // started with.
-                    boolean bol = setWifiApState(MainActivity.this, false, nombreRed, contra);
+                    setWifiApState(MainActivity.this, false, nombreRed, contra);
                     txtEstado.setText(getString(R.string.str_disconnected));
                     encenderWifi();
                 }
@@ -204,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
             // The last argument is the activity's bandera field at the time the task was created.
             // The on-branch of the button sets it to true before starting EnciendeServicio, so
             // this call asks for the access point to be enabled.
-            boolean apstatus = (Boolean) setWifiApMethod.invoke(wifiManager, netConfig,bandera);
+            setWifiApMethod.invoke(wifiManager, netConfig,bandera);
 
             //espera hasta que el punto de acceso quede activo
             Method isWifiApEnabledmethod = wifiManager.getClass().getMethod("isWifiApEnabled");
@@ -252,21 +249,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkWifi(String nombreRed, String contra, boolean bandera){
-            WifiManager wMan = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             WifiManager w = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-            boolean bWifiEnabled = w.isWifiEnabled();
-            // Station Wi-Fi is switched off before the access point is configured in metodo. The
-            // earlier isWifiEnabled result is not used to restore it; encenderWifi turns it back
-            // on when the hotspot is stopped.
+            // Station Wi-Fi is switched off before the access point is configured in metodo;
+            // encenderWifi turns it back on when the hotspot is stopped.
             w.setWifiEnabled(false);
             metodo(nombreRed, contra, bandera);
     }
 
     private void encenderWifi(){
-            WifiManager wMan = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             WifiManager w = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-            boolean bWifiEnabled = w.isWifiEnabled();
-            if(bWifiEnabled == false)
+            if(!w.isWifiEnabled())
                 w.setWifiEnabled(true);
     }
 
@@ -279,7 +271,6 @@ public class MainActivity extends AppCompatActivity {
             if (bWifiAp) {
                 mWifiManager.setWifiEnabled(false);
             }
-            WifiManager wMan = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
             final WifiConfiguration netConfig = new WifiConfiguration();
             // Same open-or-PSK rule as metodo. Both places must stay in step so stopping the
@@ -375,16 +366,14 @@ public class MainActivity extends AppCompatActivity {
     public boolean alta(String nombreRed, String indicacionSeguridad){
         boolean respuesta = false;
         ConexionBD con = new ConexionBD(this);
-        String xnombres = nombreRed;
-        String xapellidos = indicacionSeguridad;
 
         //borra los registros de la tabla
         con.deleteWifiTable();
 
         //se llena el objeto de registros
         ContentValues registro = new ContentValues();
-        registro.put("name", xnombres);
-        registro.put("password", xapellidos);
+        registro.put("name", nombreRed);
+        registro.put("password", indicacionSeguridad);
 
         //se da la insruccion para grabarlo
         if(con.registrarUsuario("nombres", registro)){

@@ -46,8 +46,7 @@ public class ConexionBD extends SQLiteOpenHelper {
     public Cursor extraerDatosGeneral(String nombreTabla, String[] parametros){
         // The caller owns the returned cursor and must close it. A null column array returns all
         // columns; rows come back unfiltered and unordered.
-        Cursor datos=this.getWritableDatabase().query(nombreTabla, parametros, null, null, null, null, null);
-        return datos;
+        return this.getWritableDatabase().query(nombreTabla, parametros, null, null, null, null, null);
     }
 
 
