@@ -18,9 +18,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class HotspotWifiManager extends WifiManager {
 
-    private static final int WIFI_AP_STATE_DISABLED = 11;
-    private static final int WIFI_AP_STATE_ENABLED = 13;
-
     private boolean apEnabled;
     private WifiConfiguration apConfiguration;
 

@@ -326,9 +326,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             int actulaState = (Integer) method.invoke(wifiApConfigurationMethod);
 
-            // Only a state equal to 13 shows the button in its running look with the "off" label;
+            // Only the enabled state shows the button in its running look with the "off" label;
             // any other value leaves the button as laid out and only sets the status text.
-            if(actulaState==13){
+            if(actulaState==WifiManager.WIFI_AP_STATE_ENABLED){
                 btn.setBackgroundResource(R.drawable.round_turn_on);
                 btn.setText(getString(R.string.str_off));
                 txtEstado.setText(getString(R.string.str_connected));
