@@ -32,10 +32,10 @@ public class MainActivity extends AppCompatActivity {
     boolean flag;
 
     private String nombreRed = "", contra = "";
-    private boolean bandera = false;
+    private boolean encender = false;
 
     Button btn;
-    private CheckBox seleccion;
+    private CheckBox mostrarContra;
     TextView txtnameRed, txtContra, txtEstado;
     EditText editnameRed, editContra;
 
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
                 // Radio clicks only toggle visibility; the typed password is kept and is still
                 // read on the next button press, but the open branch clears it before use.
                 if(radioButtoAbierto.isChecked()){
-                    seleccion.setVisibility(View.GONE);
+                    mostrarContra.setVisibility(View.GONE);
                     txtContra.setVisibility(View.GONE);
                     editContra.setVisibility(View.GONE);
                 }
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(radioButtoConContra.isChecked()){
-                    seleccion.setVisibility(View.VISIBLE);
+                    mostrarContra.setVisibility(View.VISIBLE);
                     txtContra.setVisibility(View.VISIBLE);
                     editContra.setVisibility(View.VISIBLE);
                 }
@@ -86,13 +86,13 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //Control de visualizar los caracteres
-        seleccion =(CheckBox) findViewById(R.id.checkboxcontra);
-        seleccion.setOnClickListener(new View.OnClickListener(){
+        mostrarContra =(CheckBox) findViewById(R.id.checkboxcontra);
+        mostrarContra.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 // A null transformation shows the characters as typed; otherwise the text is
                 // masked again.
-                if (seleccion.isChecked()){
+                if (mostrarContra.isChecked()){
                     editContra.setTransformationMethod(null);
                 }else {
                     editContra.setTransformationMethod(new PasswordTransformationMethod());
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                String auxiliar = ((Button) v).getText().toString();
+                String textoBoton = ((Button) v).getText().toString();
 
                 //se jala el dato para hacerlo antes de la verificacion
                 nombreRed = editnameRed.getText().toString();
@@ -112,8 +112,8 @@ public class MainActivity extends AppCompatActivity {
                 // The button text doubles as its state. When it shows the "on" label, a press
                 // starts the hotspot; otherwise it stops it. Every branch that leaves the hotspot
                 // off resets the text to the "on" label so the next press starts again.
-                if(auxiliar.equals(getString(R.string.str_on))){
-                    bandera = true;
+                if(textoBoton.equals(getString(R.string.str_on))){
+                    encender = true;
                     // A name of only spaces is rejected here, but the untrimmed text is what gets
                     // used and stored.
                     if(editnameRed.getText().toString().trim().equals("")){
@@ -138,7 +138,8 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }else{
                             // Open mode ignores whatever is left in the password field. An empty
-                            // contra is what makes metodo and alta treat the network as open.
+                            // contra is what makes encenderPuntoAcceso and alta treat the network
+                            // as open.
                             contra = "";
                             btn.setBackgroundResource(R.drawable.round_turn_on);
                             btn.setText(getString(R.string.str_off));
@@ -148,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }else{
-                    bandera = false;
+                    encender = false;
                     btn.setBackgroundResource(R.drawable.round_green);
                     btn.setText(getString(R.string.str_on));
                     // nombreRed and contra were refreshed from the fields above. The hotspot is
@@ -177,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    private void metodo(String nombreRed, String contra, boolean bandera){
+    private void encenderPuntoAcceso(String nombreRed, String contra, boolean encender){
         final WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration netConfig = new WifiConfiguration();
         // An empty password selects an open network with no key management; any other value,
@@ -198,16 +199,16 @@ public class MainActivity extends AppCompatActivity {
         try {
             final Method setWifiApMethod = wifiManager.getClass().getMethod(
                     "setWifiApEnabled", WifiConfiguration.class, boolean.class);
-            // The last argument is the activity's bandera field at the time the task was created.
+            // The last argument is the activity's encender field at the time the task was created.
             // The on-branch of the button sets it to true before starting EnciendeServicio, so
             // this call asks for the access point to be enabled.
-            setWifiApMethod.invoke(wifiManager, netConfig,bandera);
+            setWifiApMethod.invoke(wifiManager, netConfig,encender);
 
             //espera hasta que el punto de acceso quede activo
-            Method isWifiApEnabledmethod = wifiManager.getClass().getMethod("isWifiApEnabled");
+            Method isWifiApEnabledMethod = wifiManager.getClass().getMethod("isWifiApEnabled");
             // Blocks until the platform reports the access point as enabled. This runs on the
             // AsyncTask worker thread, so the UI thread is not held while it waits.
-            while (!(Boolean) isWifiApEnabledmethod.invoke(wifiManager)) {}
+            while (!(Boolean) isWifiApEnabledMethod.invoke(wifiManager)) {}
             Method getWifiApStateMethod = wifiManager.getClass().getMethod("getWifiApState");
             int apState = (Integer) getWifiApStateMethod.invoke(wifiManager);
             //configuración actual
@@ -221,14 +222,14 @@ public class MainActivity extends AppCompatActivity {
 
     private class EnciendeServicio extends AsyncTask<String, String, String>{
 
-        // The activity fields nombreRed, contra and bandera as they are when the task is created,
+        // The activity fields nombreRed, contra and encender as they are when the task is created,
         // so a later button press or edit does not change what this task applies.
         private final String nombreRed = MainActivity.this.nombreRed, contra = MainActivity.this.contra;
-        private final boolean bandera = MainActivity.this.bandera;
+        private final boolean encender = MainActivity.this.encender;
 
         @Override
         protected String doInBackground(String... params) {
-            checkWifi(nombreRed, contra, bandera);
+            checkWifi(nombreRed, contra, encender);
             return null;
         }
 
@@ -248,12 +249,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void checkWifi(String nombreRed, String contra, boolean bandera){
+    private void checkWifi(String nombreRed, String contra, boolean encender){
             WifiManager w = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-            // Station Wi-Fi is switched off before the access point is configured in metodo;
-            // encenderWifi turns it back on when the hotspot is stopped.
+            // Station Wi-Fi is switched off before the access point is configured in
+            // encenderPuntoAcceso; encenderWifi turns it back on when the hotspot is stopped.
             w.setWifiEnabled(false);
-            metodo(nombreRed, contra, bandera);
+            encenderPuntoAcceso(nombreRed, contra, encender);
     }
 
     private void encenderWifi(){
@@ -273,8 +274,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             final WifiConfiguration netConfig = new WifiConfiguration();
-            // Same open-or-PSK rule as metodo. Both places must stay in step so stopping the
-            // hotspot describes the same network that was started.
+            // Same open-or-PSK rule as encenderPuntoAcceso. Both places must stay in step so
+            // stopping the hotspot describes the same network that was started.
             if("".equals(contra)){
                 netConfig.SSID = nombreRed;
                 netConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
@@ -312,11 +313,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkStatusWifi(){
-        WifiManager wifiApConfigurationMethod = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         // check the current hotspot state
         Method method = null;
         try {
-            method = wifiApConfigurationMethod.getClass().getDeclaredMethod("getWifiApState");
+            method = wifiManager.getClass().getDeclaredMethod("getWifiApState");
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             // Without the state method the state can't be read; the button keeps its laid-out look.
@@ -324,11 +325,11 @@ public class MainActivity extends AppCompatActivity {
         }
         method.setAccessible(true);
         try {
-            int actulaState = (Integer) method.invoke(wifiApConfigurationMethod);
+            int apState = (Integer) method.invoke(wifiManager);
 
             // Only the enabled state shows the button in its running look with the "off" label;
             // any other value leaves the button as laid out and only sets the status text.
-            if(actulaState==WifiManager.WIFI_AP_STATE_ENABLED){
+            if(apState==WifiManager.WIFI_AP_STATE_ENABLED){
                 btn.setBackgroundResource(R.drawable.round_turn_on);
                 btn.setText(getString(R.string.str_off));
                 txtEstado.setText(getString(R.string.str_connected));

@@ -43,10 +43,10 @@ public class ConexionBD extends SQLiteOpenHelper {
         return registro;
     }
 
-    public Cursor extraerDatosGeneral(String nombreTabla, String[] parametros){
+    public Cursor extraerDatosGeneral(String nombreTabla, String[] columnas){
         // The caller owns the returned cursor and must close it. A null column array returns all
         // columns; rows come back unfiltered and unordered.
-        return this.getWritableDatabase().query(nombreTabla, parametros, null, null, null, null, null);
+        return this.getWritableDatabase().query(nombreTabla, columnas, null, null, null, null, null);
     }
 
 
